@@ -34,11 +34,11 @@ public class PayManager {
 		if (tData == null) {
 			return;
 		}
-		final int nUserID = tData.getInt("", 0);
+		final int nUserID = tData.getInt("nUserID", 0);
 		final int nPrice = tData.getInt("nPrice", 0);
 		final String strProductID = tData.getString("strProductID");
 		final String orderURL = tData.getString("orderURL");
-		final String appid = tData.getString("");
+		final String appid = tData.getString("appid");
 		// * * 购买时获取微信通道商id
 		final String wxmchid = tData.getString("szPartnerID");
 
@@ -187,11 +187,11 @@ public class PayManager {
 		Message msg = new Message();
 		Bundle data = new Bundle();
 		data.putString("orderURL", orderURL);
-		data.putInt("", nUserID);
+		data.putInt("nUserID", nUserID);
 		data.putInt("nPrice", nPrice);
 		data.putString("strProductID", strProductID);
 		data.putString("szProductName", szProductName);
-		data.putString("", appid);
+		data.putString("appid", appid);
 		data.putString("szPartnerID", wxmchid);
 
 		msg.setData(data);
