@@ -104,14 +104,14 @@ public class UpdateManager {
 
 				do {
 					int numread = is.read(buf);
-					count += numread;
-					progress = (int) (((float) count / length) * 100);
-					// 更新进度
-					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					if (numread <= 0) {
 						finished = true;
 						break;
 					}
+					count += numread;
+					progress = (int) (((float) count / length) * 100);
+					// 更新进度
+					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					fos.write(buf, 0, numread);
 				} while (!interceptFlag);// 点击取消就停止下载.
 
@@ -196,7 +196,7 @@ public class UpdateManager {
 		mProgress = (ProgressBar) v.findViewById(R.id.progress);
 
 		builder.setView(v);
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -216,7 +216,7 @@ public class UpdateManager {
 		builder.setTitle(updateTitle);
 		builder.setMessage(updateMsg);
 		// 更新
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("更新", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -226,7 +226,7 @@ public class UpdateManager {
 			}
 		});
 		// 稍后更新
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("稍后更新", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
