@@ -46,20 +46,21 @@ public class GameServer {
         String path = exchange.getRequestURI().getPath();
         received.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + " " + body);
         Map<String, String> form = parse(query == null ? body : query);
-        byte[] answer;
+        String answer;
         if (path.equals("/update/checkupdate")) {
-            answer = checkUpdate(Integer.parseInt(form.getOrDefault("version", "0")), form.get("PartnerID")).getBytes(StandardCharsets.UTF_8);
+            answer = checkUpdate(Integer.parseInt(form.getOrDefault("version", "0")), form.get("PartnerID"));
         } else if (path.equals("/update/PlatformUpdate_" + latestVersion + ".apk")) {
-            answer = ("placeholder APK of version " + latestVersion + "\n").repeat(100).getBytes(StandardCharsets.UTF_8);
+            answer = ("placeholder APK of version " + latestVersion + "\n").repeat(100);
         } else if (path.equals("/alipay/order") || path.equals("/wxpay/order")) {
-            answer = order(path, form).getBytes(StandardCharsets.UTF_8);
+            answer = order(path, form);
         } else {
             exchange.sendResponseHeaders(404, -1);
             return;
         }
-        exchange.sendResponseHeaders(200, answer.length);
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
+            out.write(bytes);
         }
     }
 
