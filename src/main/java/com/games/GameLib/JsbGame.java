@@ -18,6 +18,7 @@ import com.games.GameLib.alipay.AliPay;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.cocos2dx.javascript.AppActivity;
 
@@ -102,6 +103,7 @@ public class JsbGame {
     private static String clibboardText;
 
     static public String getCopyZoneString() {
+        final CountDownLatch read = new CountDownLatch(1);
         m_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -120,8 +122,14 @@ public class JsbGame {
                         }
                     }
                 }
+                read.countDown();
             }
         });
+        try {
+            read.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return clibboardText;
     }
 

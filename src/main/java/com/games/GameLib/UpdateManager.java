@@ -109,7 +109,8 @@ public class UpdateManager {
 						break;
 					}
 					count += numread;
-					progress = (int) (((float) count / length) * 100);
+					if (length > 0)
+						progress = (int) (((float) count / length) * 100);
 					// 更新进度
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					fos.write(buf, 0, numread);
@@ -170,7 +171,7 @@ public class UpdateManager {
 		if (Build.VERSION.SDK_INT >= 9) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			Uri uri = FileProvider.getUriForFile(mContext, "com.shengsheng.fish.fileprovider", new File(saveFileName));
 			intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -256,7 +257,7 @@ public class UpdateManager {
 				StringBuffer sb = new StringBuffer();// 由于无法确定HTTP包体的大小，故而采用StringBuffer来接收
 				int len = 0;
 				while ((len = inStream.read(data)) != -1) {
-					String str = new String(data, Charset.forName("utf-8"));
+					String str = new String(data, 0, len, Charset.forName("utf-8"));
 					sb.append(str);// 直到结束
 				}
 				String html = sb.toString();

@@ -57,10 +57,16 @@ public class StartTest extends GameTestBase {
     }
 
     @Test
-    public void clipboardKeepsTheText() {
+    public void clipboardKeepsTheText() throws Exception {
         launch();
         JsbGame.setCopyZoneString("邀请码 8848");
         assertEquals("邀请码 8848", JsbGame.getCopyZoneString());
+        JsbGame.setCopyZoneString("邀请码 9527");
+        String[] read = new String[1];
+        Thread script = new Thread(() -> read[0] = JsbGame.getCopyZoneString());
+        script.start();
+        waitFor(() -> !script.isAlive());
+        assertEquals("邀请码 9527", read[0]);
     }
 
     @Test

@@ -17,7 +17,12 @@ import android.widget.ProgressBar;
 
 import com.shengsheng.fish.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -88,6 +93,34 @@ public class UpdateTest extends GameTestBase {
         assertFalse(notice.isShowing());
         assertSame(notice, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(apk.exists());
+    }
+
+    @Test
+    public void answerArrivingInTwoPartsIsReadWhole() throws Exception {
+        server.stop();
+        HttpServer parts = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8088), 0);
+        parts.createContext("/", exchange -> {
+            byte[] answer = ("1|发现新版本 2|渠道 10101 的新版本 2 已发布|http://update.example:8088/update/PlatformUpdate_2.apk")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(answer, 0, 20);
+            out.flush();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            out.write(answer, 20, answer.length - 20);
+            out.close();
+        });
+        parts.start();
+        try {
+            noticeDialog("0a0b");
+        } finally {
+            parts.stop(0);
+            server.start();
+        }
     }
 
     @Test
