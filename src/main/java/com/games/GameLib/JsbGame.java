@@ -100,7 +100,7 @@ public class JsbGame {
         }
     }
 
-    private static String clibboardText;
+    private static String clipboardText;
 
     static public String getCopyZoneString() {
         final CountDownLatch read = new CountDownLatch(1);
@@ -118,7 +118,7 @@ public class JsbGame {
                         CharSequence text = null;
                         if (fullClipData.getText() != null) {
                             text = fullClipData.getText();
-                            clibboardText = text.toString();
+                            clipboardText = text.toString();
                         }
                     }
                 }
@@ -130,7 +130,7 @@ public class JsbGame {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return clibboardText;
+        return clipboardText;
     }
 
     static public void callPhone(String phoneNum) {
@@ -244,16 +244,16 @@ public class JsbGame {
         PayManager.onInit(activity);
         // 申请读写权限
         // 申请权限
-        List<String> permission_tials = new ArrayList<String>();
+        List<String> permissionList = new ArrayList<String>();
 
         // API 28 以下才需要附加申请
         if (Build.VERSION.SDK_INT < 28) {
-            permission_tials.add(android.Manifest.permission.READ_PHONE_STATE);
+            permissionList.add(android.Manifest.permission.READ_PHONE_STATE);
         }
-        permission_tials.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        permission_tials.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        permission_tials.add(android.Manifest.permission.CAMERA);
+        permissionList.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionList.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        permissionList.add(android.Manifest.permission.CAMERA);
 
-        requestPermissions(permission_tials);
+        requestPermissions(permissionList);
     }
 }

@@ -77,7 +77,7 @@ public class PayManager {
 	}
 
 	private static String getItemBuyID(String orderUrl, int nUserID, int nPrice, String strProductID, String appid, String wxmchid) {
-		String responeStr = "";
+		String responseStr = "";
 		HttpPost httpPost = new HttpPost(orderUrl);
 
 		// 所有参数
@@ -103,7 +103,7 @@ public class PayManager {
 				System.out.println("");
 				entityContent = EntityUtils.toString(resp.getEntity(), HTTP.UTF_8);
 				System.out.println("result:" + entityContent);
-				responeStr = entityContent;
+				responseStr = entityContent;
 			} else {
 				System.out.println("" + resp.getStatusLine().getStatusCode());
 			}
@@ -113,13 +113,13 @@ public class PayManager {
 			e.printStackTrace();
 		}
 		{
-			String[] strs = responeStr.split("");
-			responeStr = "";
+			String[] strs = responseStr.split("");
+			responseStr = "";
 			for (String s : strs) {
-				responeStr += s;
+				responseStr += s;
 			}
 		}
-		return responeStr;
+		return responseStr;
 	}
 
 	/**
