@@ -10,7 +10,6 @@ public class Js {
     static public void call(String func, Object... values) {
         if (func == null || func.isEmpty())
             return;
-        String[] strings = new String[values.length];
         String evalStr = "js_native_cb('" + func + "', ";
 
         for (Object obj : values) {

@@ -115,10 +115,8 @@ public class JsbGame {
                 if (clipData != null) {
                     ClipData.Item fullClipData = clipData.getItemAt(0);
                     if (fullClipData != null) {
-                        CharSequence text = null;
                         if (fullClipData.getText() != null) {
-                            text = fullClipData.getText();
-                            clipboardText = text.toString();
+                            clipboardText = fullClipData.getText().toString();
                         }
                     }
                 }

@@ -85,18 +85,16 @@ public class PayManager {
 		list.add(new BasicNameValuePair("UserID", String.valueOf(nUserID)));
 		list.add(new BasicNameValuePair("Price", String.valueOf(nPrice)));
 		list.add(new BasicNameValuePair("ProductID", strProductID));
-		list.add(new BasicNameValuePair("PartnerID", String.valueOf(JsbGame.getPartnerID())));
+		list.add(new BasicNameValuePair("PartnerID", JsbGame.getPartnerID()));
 
 		// 微信
 		list.add(new BasicNameValuePair("appid", appid));
 		list.add(new BasicNameValuePair("wxmchid", wxmchid));
 
 
-		UrlEncodedFormEntity entity = null;
 		String entityContent = "";
 		try {
-			entity = new UrlEncodedFormEntity(list, HTTP.UTF_8);
-			httpPost.setEntity(entity);
+			httpPost.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse resp = httpClient.execute(httpPost);
 			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -111,13 +109,6 @@ public class PayManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}
-		{
-			String[] strs = responseStr.split("");
-			responseStr = "";
-			for (String s : strs) {
-				responseStr += s;
-			}
 		}
 		return responseStr;
 	}

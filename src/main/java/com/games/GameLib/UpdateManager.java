@@ -95,9 +95,7 @@ public class UpdateManager {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = saveFileName;
-				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				FileOutputStream fos = new FileOutputStream(saveFileName);
 				int count = 0;
 				byte buf[] = new byte[1024];
 				boolean finished = false;
@@ -118,7 +116,7 @@ public class UpdateManager {
 
 				fos.close();
 				is.close();
-				if (finished && hasAppSignature(apkFile)) {
+				if (finished && hasAppSignature(saveFileName)) {
 					// 下载完成通知安装
 					mHandler.sendEmptyMessage(DOWN_OVER);
 				}
@@ -194,7 +192,7 @@ public class UpdateManager {
 
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
 		View v = inflater.inflate(R.layout.progress, null);
-		mProgress = (ProgressBar) v.findViewById(R.id.progress);
+		mProgress = v.findViewById(R.id.progress);
 
 		builder.setView(v);
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

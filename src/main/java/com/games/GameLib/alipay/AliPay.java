@@ -56,7 +56,7 @@ public class AliPay {
         params.add(new BasicNameValuePair("GameID", String.valueOf(0)));
         params.add(new BasicNameValuePair("Price", String.valueOf(Price)));
         params.add(new BasicNameValuePair("ProductID", ProductID));
-        params.add(new BasicNameValuePair("PartnerID", String.valueOf(JsbGame.getPartnerID())));
+        params.add(new BasicNameValuePair("PartnerID", JsbGame.getPartnerID()));
         try {
             httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse resp = new DefaultHttpClient().execute(httppost);
