@@ -197,7 +197,7 @@ public class JsbGame {
 
     // 获取手机名称
     static public String getAndroidDeviceName() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     static public String getVersionCode() {
@@ -245,7 +245,7 @@ public class JsbGame {
         List<String> permissionList = new ArrayList<String>();
 
         // API 28 以下才需要附加申请
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             permissionList.add(android.Manifest.permission.READ_PHONE_STATE);
         }
         permissionList.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

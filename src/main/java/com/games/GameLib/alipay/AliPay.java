@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -61,7 +62,7 @@ public class AliPay {
             httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse resp = new DefaultHttpClient().execute(httppost);
             int nStatus = resp.getStatusLine().getStatusCode();
-            if (nStatus != 200) {
+            if (nStatus != HttpStatus.SC_OK) {
                 Log.v(TAG, "genOrder failed StatusCode:" + resp.getStatusLine().getStatusCode());
                 return Ret;
             }
@@ -96,7 +97,7 @@ public class AliPay {
             public void run() {
                 PayTask alipay = new PayTask(m_activity);
                 Map<String, String> result = alipay.payV2(orderInfo, true);
-                Log.i("AliPay", result.toString());
+                Log.i(TAG, result.toString());
                 PayResult payResult = new PayResult(result);
                 String resultInfo = payResult.getResult();
                 String resultStatus = payResult.getResultStatus();
